@@ -145,9 +145,10 @@ public abstract class CommonBackgroundFragmentActivity extends FragmentActivity 
 
 		orientation = newConfig.orientation;
 
-		// The flag is cleared so the next load repaints for the new orientation; device sizes are
-		// recomputed first because the fetch and scaling read them.
+		// The flag and the last shown URL are cleared so the next load repaints for the new
+		// orientation; device sizes are recomputed first because the fetch and scaling read them.
 		mIsBackgroundLoaded = false;
+		mLastBGUrl = null;
 		defineDeviceParams();
 		loadBackground();
 	}

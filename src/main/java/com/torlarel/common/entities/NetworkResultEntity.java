@@ -1,0 +1,4 @@
+package com.torlarel.common.entities;
+
+public class NetworkResultEntity {
+}
