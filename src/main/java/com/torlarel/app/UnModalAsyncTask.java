@@ -14,11 +14,9 @@ import java.util.List;
 public abstract class UnModalAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 
 	protected CommonBackgroundFragmentActivity activity;
-	protected List<WeakReference<View>> containers;
 
 	public UnModalAsyncTask(CommonBackgroundFragmentActivity activity, List<WeakReference<View>> containers) {
 		this.activity = activity;
-		this.containers = containers;
 	}
 
 	@Override

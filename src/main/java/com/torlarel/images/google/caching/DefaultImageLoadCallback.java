@@ -10,10 +10,7 @@ import android.widget.ImageView;
  */
 public class DefaultImageLoadCallback {
 
-	protected final Context context;
-
 	public DefaultImageLoadCallback(Context context) {
-		this.context = context;
 	}
 
 	public void onImageLoaded(String url, Bitmap bitmap, View view) {
