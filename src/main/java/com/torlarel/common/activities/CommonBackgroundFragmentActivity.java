@@ -356,8 +356,12 @@ public abstract class CommonBackgroundFragmentActivity extends FragmentActivity 
 			return;
 		}
 
-		// Light backgrounds (brightness at or above 0.7) leave the status bar untouched; darker
-		// ones get the background color with alpha 0x4C, about 30% opacity.
+		// No color, or light backgrounds (brightness at or above 0.7), leave the status bar untouched;
+		// darker ones get the background color with alpha 0x4C, about 30% opacity.
+		if (mUISettings == null || mUISettings.getBgColor() == null) {
+			return;
+		}
+
 		if (ColorUtils.getColorBrightness(mUISettings.getBgColor()) >= STATUSBAR_WHITE_BRIGTNESS_LIMIT_VALUE) {
 			return;
 		}

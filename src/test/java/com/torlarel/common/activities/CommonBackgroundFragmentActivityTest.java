@@ -33,7 +33,9 @@ import com.torlarel.common.components.BZProgressDialog;
 import com.torlarel.layout.R;
 import com.torlarel.messages.BZMessageDatabase;
 import com.torlarel.messages.BZMessageEntity;
+import com.torlarel.model.UiSettings;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -108,10 +110,18 @@ public class CommonBackgroundFragmentActivityTest {
 
 	@Test
 	public void darkColourWithoutUrlPaintsTheRootAndTintsTheStatusBar() {
-		WebViewActivity activity = build("TAB_ID", "2").setup().get();
+		ActivityController<WebViewActivity> controller = build("TAB_ID", "2").setup();
+		WebViewActivity activity = controller.get();
 		shadowOf(getMainLooper()).idle();
 
 		assertEquals(0xFF263238, ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor());
+		assertEquals(0x4C263238, activity.getWindow().getStatusBarColor());
+
+		// Settings without a colour, or none at all, leave the status bar as it was on resume.
+		activity.setUiSettings(new UiSettings(new JSONObject()));
+		controller.pause().resume();
+		activity.setUiSettings(null);
+		controller.pause().resume();
 		assertEquals(0x4C263238, activity.getWindow().getStatusBarColor());
 	}
 
