@@ -625,12 +625,12 @@ public abstract class CommonBackgroundFragmentActivity extends FragmentActivity 
 
 		final AlertDialog dialog = builder.create();
 
-		Button takePhotoButton = (Button) ll.findViewById(R.id.take_photo_button);
-		Button takeVideoButton = (Button) ll.findViewById(R.id.take_video_button);
-		Button chooseImageFromLibraryButton = (Button) ll.findViewById(R.id.choose_image_from_library_button);
-		Button chooseVideoFromLibraryButton = (Button) ll.findViewById(R.id.choose_video_from_library_button);
+		Button takePhotoButton = ll.findViewById(R.id.take_photo_button);
+		Button takeVideoButton = ll.findViewById(R.id.take_video_button);
+		Button chooseImageFromLibraryButton = ll.findViewById(R.id.choose_image_from_library_button);
+		Button chooseVideoFromLibraryButton = ll.findViewById(R.id.choose_video_from_library_button);
 
-		Button emailPhotoCancelButton = (Button) ll.findViewById(R.id.email_photo_cancel);
+		Button emailPhotoCancelButton = ll.findViewById(R.id.email_photo_cancel);
 
 		takePhotoButton.setText(getString(R.string.take_photo));
 		takeVideoButton.setText(getString(R.string.take_video));
