@@ -909,9 +909,7 @@ public abstract class CommonBackgroundFragmentActivity extends FragmentActivity 
 
 			NetworkResultEntity resultEntity = new NetworkResultEntity();
 
-			String cmd = "campaigns/campaign_review_check.php?";
-
-			String url = cmd;
+			String url = "campaigns/campaign_review_check.php?";
 
 			String content = DataSource.getInstance().getData(url, true, params);
 
