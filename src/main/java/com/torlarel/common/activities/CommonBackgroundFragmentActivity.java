@@ -69,7 +69,7 @@ public abstract class CommonBackgroundFragmentActivity extends FragmentActivity 
 
 	protected static final String NO_TAB_DEFINED = "-1";
 
-	private static float STATUSBAR_WHITE_BRIGTNESS_LIMIT_VALUE = 0.7f;
+	private static float STATUSBAR_WHITE_BRIGHTNESS_LIMIT_VALUE = 0.7f;
 
 	protected ImageFetcher mImageFetcher;
 	protected UiSettings mUISettings;
@@ -362,7 +362,7 @@ public abstract class CommonBackgroundFragmentActivity extends FragmentActivity 
 			return;
 		}
 
-		if (ColorUtils.getColorBrightness(mUISettings.getBgColor()) >= STATUSBAR_WHITE_BRIGTNESS_LIMIT_VALUE) {
+		if (ColorUtils.getColorBrightness(mUISettings.getBgColor()) >= STATUSBAR_WHITE_BRIGHTNESS_LIMIT_VALUE) {
 			return;
 		}
 
