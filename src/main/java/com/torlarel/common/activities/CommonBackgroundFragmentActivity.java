@@ -618,19 +618,19 @@ public abstract class CommonBackgroundFragmentActivity extends FragmentActivity 
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		final View ll = ViewUtils.loadLayout(this, R.layout.email_photo_dialog);
+		final View dialogView = ViewUtils.loadLayout(this, R.layout.email_photo_dialog);
 
-		builder.setView(ll);
+		builder.setView(dialogView);
 		builder.setCancelable(cancelable);
 
 		final AlertDialog dialog = builder.create();
 
-		Button takePhotoButton = ll.findViewById(R.id.take_photo_button);
-		Button takeVideoButton = ll.findViewById(R.id.take_video_button);
-		Button chooseImageFromLibraryButton = ll.findViewById(R.id.choose_image_from_library_button);
-		Button chooseVideoFromLibraryButton = ll.findViewById(R.id.choose_video_from_library_button);
+		Button takePhotoButton = dialogView.findViewById(R.id.take_photo_button);
+		Button takeVideoButton = dialogView.findViewById(R.id.take_video_button);
+		Button chooseImageFromLibraryButton = dialogView.findViewById(R.id.choose_image_from_library_button);
+		Button chooseVideoFromLibraryButton = dialogView.findViewById(R.id.choose_video_from_library_button);
 
-		Button emailPhotoCancelButton = ll.findViewById(R.id.email_photo_cancel);
+		Button emailPhotoCancelButton = dialogView.findViewById(R.id.email_photo_cancel);
 
 		takePhotoButton.setText(getString(R.string.take_photo));
 		takeVideoButton.setText(getString(R.string.take_video));
