@@ -856,32 +856,32 @@ public abstract class CommonBackgroundFragmentActivity extends FragmentActivity 
 	 * When permission is granted the runnable runs at once, so callers must pass a non-null
 	 * runnable.
 	 */
-	private boolean checkStoragePermission(boolean request, final Runnable mStorageRunnable) {
+	private boolean checkStoragePermission(boolean request, final Runnable storageRunnable) {
 		if (!PermissionsManager.get().isStorageGranted()) {
 			if (request) {
 				PermissionsManager.get().requestStoragePermission(CommonBackgroundFragmentActivity.this);
-				this.mStorageRunnable = mStorageRunnable;
+				this.mStorageRunnable = storageRunnable;
 			}
 
 			return false;
 		}
 
-		mStorageRunnable.run();
+		storageRunnable.run();
 
 		return true;
 	}
 
-	public boolean checkCallPermission(boolean request, final Runnable mCallRunnable) {
+	public boolean checkCallPermission(boolean request, final Runnable callRunnable) {
 		if (!PermissionsManager.get().isCallingGranted()) {
 			if (request) {
 				PermissionsManager.get().requestCallingPermission(CommonBackgroundFragmentActivity.this);
-				this.mCallRunnable = mCallRunnable;
+				this.mCallRunnable = callRunnable;
 			}
 
 			return false;
 		}
 
-		mCallRunnable.run();
+		callRunnable.run();
 
 		return true;
 	}
