@@ -24,7 +24,7 @@ public class WebViewActivity extends CommonBackgroundFragmentActivity {
 			setTitle(getPageTitle());
 		}
 
-		webView = (WebView) findViewById(R.id.web_view);
+		webView = findViewById(R.id.web_view);
 		// Lets the background show through the page.
 		webView.setBackgroundColor(Color.TRANSPARENT);
 

@@ -208,7 +208,7 @@ public class CommonBackgroundFragmentActivityTest {
 		assertTrue(campaign.getBooleanExtra("IS_CAMPAIGN", false));
 
 		ActivityController<WebViewActivity> campaignScreen = Robolectric.buildActivity(WebViewActivity.class, campaign).setup();
-		WebView webView = (WebView) campaignScreen.get().findViewById(R.id.web_view);
+		WebView webView = campaignScreen.get().findViewById(R.id.web_view);
 		assertEquals(CAMPAIGN_URL, shadowOf(webView).getLastLoadedUrl());
 		campaignScreen.pause();
 
@@ -320,7 +320,7 @@ public class CommonBackgroundFragmentActivityTest {
 	}
 
 	private static Button button(AlertDialog dialog, int id) {
-		return (Button) dialog.findViewById(id);
+		return dialog.findViewById(id);
 	}
 
 	private static void grant(WebViewActivity activity, int requestCode, String permission) {
